@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
@@ -288,8 +289,9 @@ public class StarLocationCalculator implements LocationListener {
 
 	private void requestLocationUpdates() {
 		// A zero time and distance interval delivers every fix. The listener is removed after the
-		// first acceptable one.
-		mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, this);
+		// first acceptable one. Fixes come on the main looper, as the provider may ask from a loader's
+		// thread, which has none.
+		mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, this, Looper.getMainLooper());
 		mUpdatesRequested = true;
 	}
 

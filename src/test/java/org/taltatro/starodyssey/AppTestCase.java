@@ -1,0 +1,115 @@
+package org.taltatro.starodyssey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.LoaderManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app's screens the way a user reaches them, on a fresh database and location calculator
+ * for every test: the app keeps both as singletons, which would otherwise outlive a test's
+ * application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	@Before
+	public void resetSingletons() throws Exception {
+		for (String[] field : new String[][] { { "DatabaseManager", "sDbMgrInstance" },
+				{ "StarLocationCalculator", "sCalcInstance" } }) {
+			java.lang.reflect.Field f = Class.forName("org.taltatro.starodyssey." + field[0])
+					.getDeclaredField(field[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		// As on a phone, the process creates the app's provider on its main thread before any screen.
+		RuntimeEnvironment.getApplication().getContentResolver().getType(StarOdyssey.Star.LIST_URI);
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/** Starts the screen that the given one asked for last, which must be of the expected class. */
+	static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return start(expected, intent);
+	}
+
+	/** Clicks the view that shows the given string, as a user taps a button. */
+	static void click(Activity activity, int stringId) {
+		View view = find(activity.getWindow().getDecorView(), activity.getString(stringId));
+		assertNotNull("no view shows " + activity.getString(stringId), view);
+		view.performClick();
+		idle();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The loaders query on their own threads and post back: wait until all have delivered. */
+	static void load(LoaderManager loaders) {
+		for (int i = 0; i < 1000 && loaders.hasRunningLoaders(); i++) {
+			idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle();
+		assertEquals("loaders still running", false, loaders.hasRunningLoaders());
+	}
+
+	/** Waits for the loaders of the fragment that the activity's layout holds under that id. */
+	static void load(Activity activity, int fragmentId) {
+		load(((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager()
+				.findFragmentById(fragmentId).getLoaderManager());
+	}
+
+	static ListView list(Activity activity, int id) {
+		return (ListView) activity.findViewById(id);
+	}
+
+	/** The texts of one view in every row of a list. */
+	static java.util.List<String> column(ListView list, int id) {
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			texts.add(((TextView) row.findViewById(id)).getText().toString());
+		}
+		return texts;
+	}
+}
