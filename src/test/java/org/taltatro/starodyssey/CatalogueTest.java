@@ -154,6 +154,23 @@ public class CatalogueTest extends AppTestCase {
 	}
 
 	@Test
+	public void skeyeLocatesTheStarWhenInstalled() throws Exception {
+		android.content.ComponentName skeye = new android.content.ComponentName("com.lavadip.skeye", "com.lavadip.skeye.Search");
+		android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEARCH);
+		filter.addDataType("text/astro_object");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(skeye);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(skeye, filter);
+		Star star = algol();
+		assertEquals(View.GONE, star.findViewById(R.id.star_install_skeye).getVisibility());
+		star.findViewById(R.id.locate_row).performClick();
+		Intent locate = shadowOf(star).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEARCH, locate.getAction());
+		assertEquals("astro_object//star/Algol", locate.getDataString());
+		assertEquals("text/astro_object", locate.getType());
+	}
+
+	@Test
 	public void otherStarsHaveNoEclipseLink() {
 		BrowseStars browse = browse();
 		shadowOf(list(browse, android.R.id.list)).performItemClick(0);
