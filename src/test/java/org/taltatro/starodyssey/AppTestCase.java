@@ -99,14 +99,28 @@ public abstract class AppTestCase {
 				.findFragmentById(fragmentId).getLoaderManager());
 	}
 
+	/** Opens an Explore list of the given type, as its row in the Explore menu does. */
+	static ExploreItem explore(int type) {
+		ExploreItem item = start(ExploreItem.class, new Intent(RuntimeEnvironment.getApplication(),
+				ExploreItem.class).putExtra(ExploreItemFragment.EXPLORE_TYPE_KEY, type));
+		load(item, R.id.explore_item_fragment);
+		return item;
+	}
+
 	static ListView list(Activity activity, int id) {
 		return (ListView) activity.findViewById(id);
 	}
 
-	/** The texts of one view in every row of a list. */
+	/** The texts of one view in every row of a screen's list fragment. */
+	static java.util.List<String> names(Activity activity, int id) {
+		return column(list(activity, android.R.id.list), id);
+	}
+
+	/** The texts of one view in every row of a list, headers and footers left out. */
 	static java.util.List<String> column(ListView list, int id) {
 		java.util.List<String> texts = new java.util.ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		int rows = list.getAdapter().getCount() - list.getFooterViewsCount();
+		for (int i = list.getHeaderViewsCount(); i < rows; i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			texts.add(((TextView) row.findViewById(id)).getText().toString());
 		}

@@ -43,17 +43,6 @@ public class CatalogueTest extends AppTestCase {
 		return browse;
 	}
 
-	private static ExploreItem explore(int type) {
-		ExploreItem item = start(ExploreItem.class,
-				intent(ExploreItem.class).putExtra(ExploreItemFragment.EXPLORE_TYPE_KEY, type));
-		load(item, R.id.explore_item_fragment);
-		return item;
-	}
-
-	private static List<String> names(ExploreItem item, int nameId) {
-		return column(list(item, android.R.id.list), nameId);
-	}
-
 	/** The stars in objects.xml, counted from the resource itself. */
 	private static int catalogueSize() throws Exception {
 		XmlResourceParser parser = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.objects);

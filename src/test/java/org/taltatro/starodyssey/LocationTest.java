@@ -17,7 +17,6 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,10 +77,6 @@ public class LocationTest extends AppTestCase {
 		return browse;
 	}
 
-	private static List<String> names(Activity activity, int nameId) {
-		return column(list(activity, android.R.id.list), nameId);
-	}
-
 	private static boolean shown(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -136,13 +131,6 @@ public class LocationTest extends AppTestCase {
 		assertEquals(names(browseTab(0), R.id.browse_star_name).size(), all.size());
 	}
 
-	private static ExploreItem explore(int type) {
-		ExploreItem item = start(ExploreItem.class,
-				new Intent(app(), ExploreItem.class).putExtra(ExploreItemFragment.EXPLORE_TYPE_KEY, type));
-		load(item, R.id.explore_item_fragment);
-		return item;
-	}
-
 	private static <T extends Comparable<T>> List<T> sorted(List<T> values) {
 		List<T> sorted = new ArrayList<T>(values);
 		java.util.Collections.sort(sorted);
@@ -178,24 +166,19 @@ public class LocationTest extends AppTestCase {
 		assertFalse(shown(neverSet, android.R.id.list));
 	}
 
-	private static List<String> schedule(int id) {
+	private static AlgolEclipseSchedule schedule() {
 		AlgolEclipseSchedule schedule = start(AlgolEclipseSchedule.class, new Intent(app(), AlgolEclipseSchedule.class));
 		load(schedule, R.id.algol_eclipse_schedule_fragment);
-		ListView rows = list(schedule, android.R.id.list);
-		assertEquals(1, rows.getHeaderViewsCount());
-		List<String> texts = new ArrayList<String>();
-		for (int i = 1; i < rows.getAdapter().getCount(); i++) {
-			View row = rows.getAdapter().getView(i, null, rows);
-			texts.add(((android.widget.TextView) row.findViewById(id)).getText().toString());
-		}
-		return texts;
+		assertEquals(1, list(schedule, android.R.id.list).getHeaderViewsCount());
+		return schedule;
 	}
 
 	@Test
 	public void algolScheduleListsTheNextMinima() throws Exception {
 		network(true, at(50, 0));
-		List<String> dates = schedule(R.id.algol_eclipse_date);
-		List<String> times = schedule(R.id.algol_eclipse_time);
+		AlgolEclipseSchedule schedule = schedule();
+		List<String> dates = names(schedule, R.id.algol_eclipse_date);
+		List<String> times = names(schedule, R.id.algol_eclipse_time);
 		assertEquals(25, dates.size());
 		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("E, MMM dd, yyyy hh:mm a", Locale.US);
 		long previous = System.currentTimeMillis() - 24 * 3600 * 1000L;
@@ -204,10 +187,10 @@ public class LocationTest extends AppTestCase {
 			assertTrue(dates.get(i) + " " + times.get(i), minimum > previous);
 			previous = minimum;
 		}
-		for (String altitude : schedule(R.id.algol_eclipse_altitude_value)) {
+		for (String altitude : names(schedule, R.id.algol_eclipse_altitude_value)) {
 			assertTrue(altitude, altitude.matches("-?\\d+"));
 		}
-		for (String azimuth : schedule(R.id.algol_eclipse_azimuth_value)) {
+		for (String azimuth : names(schedule, R.id.algol_eclipse_azimuth_value)) {
 			assertTrue(azimuth, azimuth.matches("\\d+ \\((N|NE|E|SE|S|SW|W|NW)\\)"));
 		}
 	}
@@ -215,9 +198,10 @@ public class LocationTest extends AppTestCase {
 	@Test
 	public void algolScheduleWithoutLocationHasNoPosition() {
 		network(false, null);
+		AlgolEclipseSchedule schedule = schedule();
 		HashSet<String> na = new HashSet<String>(Arrays.asList("N/A"));
-		assertEquals(na, new HashSet<String>(schedule(R.id.algol_eclipse_altitude_value)));
-		assertEquals(na, new HashSet<String>(schedule(R.id.algol_eclipse_azimuth_value)));
+		assertEquals(na, new HashSet<String>(names(schedule, R.id.algol_eclipse_altitude_value)));
+		assertEquals(na, new HashSet<String>(names(schedule, R.id.algol_eclipse_azimuth_value)));
 	}
 
 	private static Preference settings() {
