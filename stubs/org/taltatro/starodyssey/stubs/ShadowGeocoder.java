@@ -14,7 +14,8 @@ import org.robolectric.annotation.Resetter;
  * Stand-in for the phone's geocoding service, which can't be had here: a Robolectric shadow of
  * Geocoder, registered for every run in robolectric.properties. getFromLocationName answers from
  * the places that a run or test registers with addPlace, matching their feature names ignoring
- * case, at most maxResults of them.
+ * case, at most maxResults of them. With no place registered there is no service behind it, and it
+ * answers null, as Geocoder may then.
  */
 @Implements(Geocoder.class)
 public class ShadowGeocoder {
@@ -38,6 +39,6 @@ public class ShadowGeocoder {
 				results.add(place);
 			}
 		}
-		return results;
+		return sPlaces.isEmpty() ? null : results;
 	}
 }

@@ -251,10 +251,13 @@ ActionBar.TabListener {
 
 	public void setDisplay() {
 		if (tabNeedsLocation()) {
+			// A load still running for the previous tab or sort is dropped, so it can't clear the overlay.
 			if (mStarCalc.isDisabled()) {
 				setError(DISABLED_ERROR);
+				mLoaderManager.destroyLoader(0);
 			} else if (mStarCalc.isWaiting()) {
 				setError(WAITING_ERROR);
+				mLoaderManager.destroyLoader(0);
 			} else {
 				// Stale data shows the recalculating overlay but still loads; onLoadFinished
 				// clears the overlay.
@@ -269,10 +272,9 @@ ActionBar.TabListener {
 	}
 
 	private void startLoaderIfNeeded() {
-		if (!mLoaderManager.hasRunningLoaders()) {
-			// restartLoader calls onCreateLoader again, so the current tab and sort are applied.
-			mLoaderManager.restartLoader(0, null, this);
-		}
+		// restartLoader calls onCreateLoader again, so the current tab and sort are applied, and drops
+		// the result of a load still running for the previous ones.
+		mLoaderManager.restartLoader(0, null, this);
 	}
 	
 	@Override

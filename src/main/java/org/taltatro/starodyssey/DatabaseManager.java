@@ -99,7 +99,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	/**
 	 * Each <star> element becomes one stars row. Each child tag is used as the column name and its
 	 * text as the value, so <name>Capella</name> puts "Capella" into name. Tags must match stars
-	 * columns. Any failure rolls back every star inserted here.
+	 * columns. Any failure rolls back every star inserted here and is thrown to the caller.
 	 */
 	public void loadObjects(SQLiteDatabase db) {
 		String root_tag = "objects";
@@ -144,8 +144,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			// TODO: is it bad manners to make this silent?
+			throw new RuntimeException("Could not load the stars", e);
 		} finally {
+			parser.close();
 			db.endTransaction();
 		}
 	}
@@ -193,7 +194,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
+			throw new RuntimeException("Could not load the search suggestions", e);
 		} finally {
+			if (c != null) {
+				c.close();
+			}
 			db.endTransaction();
 		}
 	}

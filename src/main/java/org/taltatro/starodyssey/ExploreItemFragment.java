@@ -206,8 +206,7 @@ public class ExploreItemFragment extends SherlockListFragment implements
 				from_columns, to_ids, 0);
 		setListAdapter(mAdapter);
 
-		// onResume calls setDisplay again right after this. startLoaderIfNeeded keeps that second
-		// call from restarting a load that is still running.
+		// onResume calls setDisplay again right after this.
 		setDisplay();
 	}
 
@@ -370,12 +369,9 @@ public class ExploreItemFragment extends SherlockListFragment implements
 	}
 
 	private void startLoaderIfNeeded() {
-		// If we are not already running the loader, start it.
-		if (mLoaderManager.hasRunningLoaders() == false) {
-			// restartLoader discards any previous loader with this id and builds a new one from
-			// the current query fields.
-			mLoaderManager.restartLoader(LOADER_ADAPTER, null, this);
-		}
+		// restartLoader discards any previous loader with this id, running or not, and builds a new
+		// one from the current query fields.
+		mLoaderManager.restartLoader(LOADER_ADAPTER, null, this);
 	}
 
 	/**

@@ -107,7 +107,8 @@ public class Preference extends SherlockPreferenceActivity implements
 					// At most one match is requested, and only that first result is used.
 					List<Address> results = coder.getFromLocationName((String) newValue, 1);
 
-					if (results.isEmpty())
+					// Geocoder answers null when nothing matches or no geocoding service is there.
+					if (results == null || results.isEmpty())
 					{
 						valid = false;
 						showDialog(String.format(getString(R.string.place_not_found), (String) newValue));
@@ -122,9 +123,9 @@ public class Preference extends SherlockPreferenceActivity implements
 						longPref = (EditTextPreference) findPreference(KEY_LONGITUDE);
 												
 						// Each setText persists its value and fires onSharedPreferenceChanged.
-						// Latitude is set first, so mStarCalc briefly gets the new latitude with
-						// the old longitude. setText does not call doubleValidator, so the place
-						// name is not cleared here.
+						// Latitude is set first, so in manual mode mStarCalc briefly gets the new
+						// latitude with the old longitude. setText does not call doubleValidator, so
+						// the place name is not cleared here.
 						latPref.setText(latitude);
 						longPref.setText(longitude);
 						
@@ -208,14 +209,15 @@ public class Preference extends SherlockPreferenceActivity implements
 			pref = findPreference(key);
 			pref.setSummary(sharedPreferences.getString(key, ""));
 
-			// The coordinates are sent to mStarCalc whatever the value of KEY_MANUAL.
-			if (key.equals(KEY_LATITUDE)) 
+			// The coordinates are sent to mStarCalc only while KEY_MANUAL is set.
+			boolean useManual = sharedPreferences.getBoolean(KEY_MANUAL, false);
+			if (key.equals(KEY_LATITUDE) && useManual) 
 			{
 				longPref = ((EditTextPreference) findPreference(KEY_LONGITUDE));
 				latPref = ((EditTextPreference) pref);
 				mStarCalc.setManualLocation(latPref.getText(), longPref.getText());
 			} 
-			else if (key.equals(KEY_LONGITUDE))
+			else if (key.equals(KEY_LONGITUDE) && useManual)
 			{
 				latPref = ((EditTextPreference) findPreference(KEY_LATITUDE));
 				longPref = ((EditTextPreference) pref);

@@ -134,8 +134,8 @@ public class StarFragment extends SherlockFragment implements LoaderManager.Load
 		((TextView) rootView.findViewById(R.id.star_altnames)).setText(altNames);
 		((TextView) rootView.findViewById(R.id.star_pronunciation)).setText(mCursor.getString(pronounceIndex));
 		
-		// Add a link to the Algol Eclipse Schedule if the star is Algol.
-		if (mStarName.equals("Algol"))
+		// Add a link to the Algol Eclipse Schedule if the star is Algol and the view has none yet.
+		if (mStarName.equals("Algol") && rootView.findViewById(R.id.algol_eclipse_link) == null)
 		{
 			LayoutInflater inflater = this.getActivity().getLayoutInflater();	
 			

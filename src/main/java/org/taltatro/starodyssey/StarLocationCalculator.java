@@ -269,6 +269,7 @@ public class StarLocationCalculator implements LocationListener {
 				db.setTransactionSuccessful();
 				mStarsLastUpdatedTime = Utils.getCurrentTimeUTC();
 			} finally {
+				cursor.close();
 				db.endTransaction();
 			}
 		}

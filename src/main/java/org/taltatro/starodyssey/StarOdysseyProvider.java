@@ -126,13 +126,13 @@ public class StarOdysseyProvider extends ContentProvider {
                 type = "vnd.android.cursor.item/vnd.taltatro.star";
                 break;
             case STAR_LIST:
-                type = "vnd.android.cursor.item/vnd.taltatro.stars";
+                type = "vnd.android.cursor.dir/vnd.taltatro.stars";
                 break;
             case CONSTELLATION_DETAIL:
                 type = "vnd.android.cursor.item/vnd.taltatro.constellation";
                 break;
             case CONSTELLATION_LIST:
-                type = "vnd.android.cursor.item/vnd.taltatro.constellations";
+                type = "vnd.android.cursor.dir/vnd.taltatro.constellations";
                 break;
             default:
                 throw new IllegalArgumentException("Unknown Uri in getType(): " + uri);
@@ -215,6 +215,7 @@ public class StarOdysseyProvider extends ContentProvider {
             
             mAlgolRA = cursor.getDouble(cursor.getColumnIndex(StarOdyssey.Star.RIGHT_ASCENSION));
             mAlgolDecl = cursor.getDouble(cursor.getColumnIndex(StarOdyssey.Star.DECLINATION));
+            cursor.close();
         }
         
         String[] columnNames = new String[] {StarOdyssey.Eclipses.ID, StarOdyssey.Eclipses.TIME, StarOdyssey.Eclipses.DATE, StarOdyssey.Eclipses.ALTITUDE, StarOdyssey.Eclipses.AZIMUTH};

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -196,6 +199,25 @@ public class CatalogueTest extends AppTestCase {
 	}
 
 	@Test
+	public void dropDownPickedDuringALoadIsQueried() {
+		// An open transaction holds back the first query, so the entry is picked while it runs.
+		SQLiteDatabase db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication())
+				.getWritableDatabase();
+		db.beginTransaction();
+		ExploreItem item = start(ExploreItem.class, intent(ExploreItem.class)
+				.putExtra(ExploreItemFragment.EXPLORE_TYPE_KEY, ExploreItemFragment.STARS_BY_NUMBERS));
+		item.getSupportActionBar().setSelectedNavigationItem(2);
+		idle();
+		db.endTransaction();
+		load(item, R.id.explore_item_fragment);
+		List<String> counts = names(item, R.id.explore_single_multiple_star_count);
+		assertFalse(counts.isEmpty());
+		for (String count : counts) {
+			assertTrue(count, Integer.parseInt(count) > 2);
+		}
+	}
+
+	@Test
 	public void starNamesByLanguageFollowTheDropDown() throws Exception {
 		ExploreItem item = explore(ExploreItemFragment.STARS_LANGUAGE_ORIGIN);
 		String[] languages = item.getResources().getStringArray(R.array.star_languages);
@@ -297,6 +319,26 @@ public class CatalogueTest extends AppTestCase {
 		primary.moveToFirst();
 		assertEquals("Sirius", primary.getString(primary.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 		assertEquals("Star", primary.getString(primary.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)));
+	}
+
+	@Test
+	public void failedCatalogueLoadsAreRaised() throws Exception {
+		DatabaseManager manager = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = manager.getWritableDatabase();
+		// A second load repeats every star name and suggestion, which the tables' keys refuse.
+		try {
+			manager.loadObjects(db);
+			fail("duplicate stars loaded");
+		} catch (RuntimeException expected) {
+		}
+		Method suggestions = DatabaseManager.class.getDeclaredMethod("loadSearchSuggestions",
+				SQLiteDatabase.class);
+		suggestions.setAccessible(true);
+		try {
+			suggestions.invoke(manager, db);
+			fail("duplicate suggestions loaded");
+		} catch (InvocationTargetException expected) {
+		}
 	}
 
 	@Test

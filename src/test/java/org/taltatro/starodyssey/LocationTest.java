@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -108,6 +109,36 @@ public class LocationTest extends AppTestCase {
 		idle();
 		load(browse, R.id.browse_stars_fragment);
 		assertTrue(names(browse, R.id.browse_star_name).contains("Polaris"));
+	}
+
+	/** Picks a tab while the first tab's query runs, held back by an open transaction. */
+	private static BrowseStars pickTabDuringALoad(int tab) {
+		SQLiteDatabase db = DatabaseManager.getInstance(app()).getWritableDatabase();
+		db.beginTransaction();
+		BrowseStars browse = start(BrowseStars.class, new Intent(app(), BrowseStars.class));
+		browse.getSupportActionBar().setSelectedNavigationItem(tab);
+		idle();
+		// Keeps the star positions that the calculator wrote inside it.
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		load(browse, R.id.browse_stars_fragment);
+		return browse;
+	}
+
+	@Test
+	public void tabPickedDuringALoadLoadsItsOwnStars() {
+		network(true, at(50, 0));
+		List<String> above = names(pickTabDuringALoad(1), R.id.browse_star_name);
+		assertTrue(above.contains("Polaris"));
+		assertFalse(above.contains("Acrux"));
+	}
+
+	@Test
+	public void tabPickedDuringALoadWithoutLocationKeepsItsOverlay() {
+		network(false, null);
+		BrowseStars browse = pickTabDuringALoad(1);
+		assertTrue(shown(browse, R.id.location_access_disabled));
+		assertFalse(shown(browse, android.R.id.list));
 	}
 
 	@Test
@@ -227,9 +258,11 @@ public class LocationTest extends AppTestCase {
 	public void manualLocationMovesTheStars() {
 		network(false, null);
 		Preference settings = settings();
-		shadowOf(settings.getListView()).performItemClick(0);
 		enter(settings, 2, "50");
 		enter(settings, 3, "0");
+		// Coordinates entered with the manual check box off leave the location to the phone.
+		assertTrue(StarLocationCalculator.getInstance(app()).isDisabled());
+		shadowOf(settings.getListView()).performItemClick(0);
 		assertTrue(names(browseTab(1), R.id.browse_star_name).contains("Polaris"));
 
 		enter(settings, 2, "north");
@@ -248,8 +281,12 @@ public class LocationTest extends AppTestCase {
 		sydney.setFeatureName("Sydney");
 		sydney.setLatitude(-33.87);
 		sydney.setLongitude(151.21);
-		ShadowGeocoder.addPlace(sydney);
 		Preference settings = settings();
+
+		// With no geocoding service the Geocoder answers null.
+		enter(settings, 1, "sydney");
+		assertEquals("No place called \"sydney\" was found.", latestDialog());
+		ShadowGeocoder.addPlace(sydney);
 
 		enter(settings, 1, "sydney");
 		assertEquals("Location set to sydney.", ShadowToast.getTextOfLatestToast());
