@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.LoaderManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -97,6 +100,24 @@ public abstract class AppTestCase {
 	static void load(Activity activity, int fragmentId) {
 		load(((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager()
 				.findFragmentById(fragmentId).getLoaderManager());
+	}
+
+	/**
+	 * Starts a screen and picks an item of its action bar's navigation while the first query runs,
+	 * held back by an open transaction.
+	 */
+	static <T extends SherlockFragmentActivity> T pickDuringALoad(Class<T> screen, Intent intent, int item,
+			int fragmentId) {
+		SQLiteDatabase db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.beginTransaction();
+		T activity = start(screen, intent);
+		activity.getSupportActionBar().setSelectedNavigationItem(item);
+		idle();
+		// Keeps what the app wrote inside it, such as the calculator's star positions.
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		load(activity, fragmentId);
+		return activity;
 	}
 
 	/** Opens an Explore list of the given type, as its row in the Explore menu does. */

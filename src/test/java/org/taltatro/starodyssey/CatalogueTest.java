@@ -200,16 +200,8 @@ public class CatalogueTest extends AppTestCase {
 
 	@Test
 	public void dropDownPickedDuringALoadIsQueried() {
-		// An open transaction holds back the first query, so the entry is picked while it runs.
-		SQLiteDatabase db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication())
-				.getWritableDatabase();
-		db.beginTransaction();
-		ExploreItem item = start(ExploreItem.class, intent(ExploreItem.class)
-				.putExtra(ExploreItemFragment.EXPLORE_TYPE_KEY, ExploreItemFragment.STARS_BY_NUMBERS));
-		item.getSupportActionBar().setSelectedNavigationItem(2);
-		idle();
-		db.endTransaction();
-		load(item, R.id.explore_item_fragment);
+		ExploreItem item = pickDuringALoad(ExploreItem.class, intent(ExploreItem.class).putExtra(
+				ExploreItemFragment.EXPLORE_TYPE_KEY, ExploreItemFragment.STARS_BY_NUMBERS), 2, R.id.explore_item_fragment);
 		List<String> counts = names(item, R.id.explore_single_multiple_star_count);
 		assertFalse(counts.isEmpty());
 		for (String count : counts) {

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -111,18 +110,8 @@ public class LocationTest extends AppTestCase {
 		assertTrue(names(browse, R.id.browse_star_name).contains("Polaris"));
 	}
 
-	/** Picks a tab while the first tab's query runs, held back by an open transaction. */
 	private static BrowseStars pickTabDuringALoad(int tab) {
-		SQLiteDatabase db = DatabaseManager.getInstance(app()).getWritableDatabase();
-		db.beginTransaction();
-		BrowseStars browse = start(BrowseStars.class, new Intent(app(), BrowseStars.class));
-		browse.getSupportActionBar().setSelectedNavigationItem(tab);
-		idle();
-		// Keeps the star positions that the calculator wrote inside it.
-		db.setTransactionSuccessful();
-		db.endTransaction();
-		load(browse, R.id.browse_stars_fragment);
-		return browse;
+		return pickDuringALoad(BrowseStars.class, new Intent(app(), BrowseStars.class), tab, R.id.browse_stars_fragment);
 	}
 
 	@Test
