@@ -143,7 +143,7 @@ ActionBar.TabListener {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Intent i = new Intent(mActivity, Star.class);
 		// The row id is passed as a String extra.
-		i.putExtra("org.taltatro.starodyssey.star.id", Long.toString(id));
+		i.putExtra(Star.ID, Long.toString(id));
 		startActivity(i);
 	}
 

@@ -89,8 +89,8 @@ public class ExploreItemFragment extends SherlockListFragment implements
 		mActionBar = mActivity.getSupportActionBar();
 		mListView = getListView();
 
-		// When the extra is missing, this defaults to 0, the stars-with-planets list.
-		mExploreType = mActivity.getIntent().getIntExtra(EXPLORE_TYPE_KEY, 0);
+		// When the extra is missing, this defaults to the stars-with-planets list.
+		mExploreType = mActivity.getIntent().getIntExtra(EXPLORE_TYPE_KEY, STARS_WITH_PLANETS);
 		mSortBy = "name";
 
 		// Set up references to objects in the view
@@ -226,7 +226,7 @@ public class ExploreItemFragment extends SherlockListFragment implements
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Intent i = new Intent(mActivity, Star.class);
 		// id is the row's _id from the cursor and is passed on as a string extra.
-		i.putExtra("org.taltatro.starodyssey.star.id", Long.toString(id));
+		i.putExtra(Star.ID, Long.toString(id));
 		startActivity(i);
 	}
 

@@ -44,7 +44,7 @@ public class StarLocationCalculator implements LocationListener {
 		mContext = context;
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-		boolean useManualLocation = mPrefs.getBoolean("location_pref_manual", false);
+		boolean useManualLocation = mPrefs.getBoolean(Preference.KEY_MANUAL, false);
 		if (useManualLocation) {
 		    mLocation = getManualLocation();
 		    if (mLocation != null) {
@@ -74,8 +74,8 @@ public class StarLocationCalculator implements LocationListener {
 	    try {
             // A value that is not a number throws here. The user then sees a toast and gets null,
             // never a half-built location.
-            latitude = Double.valueOf(mPrefs.getString("location_pref_latitude", ""));
-            longitude = Double.valueOf(mPrefs.getString("location_pref_longitude", ""));
+            latitude = Double.valueOf(mPrefs.getString(Preference.KEY_LATITUDE, ""));
+            longitude = Double.valueOf(mPrefs.getString(Preference.KEY_LONGITUDE, ""));
         } catch (NumberFormatException e) {
             Toast.makeText(mContext, mContext.getString(R.string.manual_location_invalid), Toast.LENGTH_SHORT).show();
             return null;

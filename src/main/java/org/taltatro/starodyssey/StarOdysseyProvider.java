@@ -161,7 +161,7 @@ public class StarOdysseyProvider extends ContentProvider {
         String snippet_sql = "SNIPPET(fts_content, '<b><u><i>', '</i></u></b>', '...'";
         // Above SDK 10 the extra arguments select column 3 and about 20 tokens. Older platforms
         // use the shorter form.
-        if(Build.VERSION.SDK_INT > 10) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             snippet_sql += ", 3, 20)";
             
         } else {

@@ -34,7 +34,7 @@ public class Utils {
 
     public static void switchTheme(Activity activity) {
         // A separate file from the default shared preferences the location calculator reads.
-        SharedPreferences prefs = activity.getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         boolean isNightMode = prefs.getBoolean(IS_NIGHT_MODE, DEFAULT_NIGHT_MODE);
         SharedPreferences.Editor prefEditor = prefs.edit();
         
@@ -48,7 +48,7 @@ public class Utils {
     }
 
     public static int getTheme(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         boolean isNightMode = prefs.getBoolean(IS_NIGHT_MODE, DEFAULT_NIGHT_MODE);
         return isNightMode ? NIGHT_THEME : DAY_THEME;
     }
