@@ -29,12 +29,11 @@ public class StarFragment extends SherlockFragment implements LoaderManager.Load
 {
 	private static final String TAG = "StarFragment";
 	/**
-	 * These hold package names. They are used for install checks, intent targets and the market
-	 * link.
+	 * Package names, used for install checks, intent targets and the market link.
 	 */
-	private static final String STARDROID_URI  = "com.google.android.stardroid";
-	private static final String SKEYE_URI = "com.lavadip.skeye";
-	private static final String SKEYE_PRO_URI = "com.lavadip.skeyepro";
+	private static final String STARDROID_PACKAGE  = "com.google.android.stardroid";
+	private static final String SKEYE_PACKAGE = "com.lavadip.skeye";
+	private static final String SKEYE_PRO_PACKAGE = "com.lavadip.skeyepro";
 
 	private String mId;
 	private Cursor mCursor;
@@ -167,12 +166,12 @@ public class StarFragment extends SherlockFragment implements LoaderManager.Load
 
 	public void locateStarGoogle(View view)
 	{
-		// setPackage limits the search intent to STARDROID_URI's package, so no other app can
+		// setPackage limits the search intent to STARDROID_PACKAGE, so no other app can
 		// receive it.
 		Intent i = new Intent(Intent.ACTION_SEARCH);
 		 
 		// Specify the StarMap package.
-		i.setPackage(STARDROID_URI);
+		i.setPackage(STARDROID_PACKAGE);
 		i.putExtra(SearchManager.QUERY, mStarName);
 		startActivity(i);
 	}
@@ -200,9 +199,9 @@ public class StarFragment extends SherlockFragment implements LoaderManager.Load
 	protected void installSkeye()
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		// Always opens the listing for SKEYE_URI, even though isSkeyeInstalled also accepts
-		// SKEYE_PRO_URI.
-		intent.setData(Uri.parse("market://details?id=" + SKEYE_URI));
+		// Always opens the listing for SKEYE_PACKAGE, even though isSkeyeInstalled also accepts
+		// SKEYE_PRO_PACKAGE.
+		intent.setData(Uri.parse("market://details?id=" + SKEYE_PACKAGE));
 		startActivity(intent);
 	}
 
@@ -211,12 +210,12 @@ public class StarFragment extends SherlockFragment implements LoaderManager.Load
 	 * True only if the package manager finds a package with this name; NameNotFoundException means
 	 * it is absent.
 	 */
-	private boolean isAppInstalled(String uri) 
+	private boolean isAppInstalled(String packageName) 
 	{
 		boolean installed = false;
 	    try 
 	    {
-	    	this.getActivity().getPackageManager().getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	    	this.getActivity().getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	        installed = true;
 	    }
 	    catch (PackageManager.NameNotFoundException e) 
@@ -229,6 +228,6 @@ public class StarFragment extends SherlockFragment implements LoaderManager.Load
 	
 	private boolean isSkeyeInstalled()
 	{
-		return isAppInstalled(SKEYE_URI) || isAppInstalled(SKEYE_PRO_URI);
+		return isAppInstalled(SKEYE_PACKAGE) || isAppInstalled(SKEYE_PRO_PACKAGE);
 	}
 }

@@ -231,8 +231,8 @@ public class StarLocationCalculator implements LocationListener {
 	 * If mLocation is null, it simply sets the star altitude and azimuth to null. 
 	 */
 	private void updateStarPositions() {
-		DatabaseManager mDbManager = DatabaseManager.getInstance(mContext);
-		SQLiteDatabase db = mDbManager.getWritableDatabase();
+		DatabaseManager dbManager = DatabaseManager.getInstance(mContext);
+		SQLiteDatabase db = dbManager.getWritableDatabase();
 		// Runs for every row even with no location. NULL altitude then matches neither the above-
 		// nor the below-horizon filter.
 		db.execSQL("UPDATE stars SET altitude=null, azimuth=null");

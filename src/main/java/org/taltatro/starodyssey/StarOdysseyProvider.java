@@ -202,10 +202,10 @@ public class StarOdysseyProvider extends ContentProvider {
         return cursor;
     }
     
-    private Cursor getAlgolEclipses(String startTimeinMillisString) {
+    private Cursor getAlgolEclipses(String startTimeInMillisString) {
         // The "#" pattern guarantees digits, but a value too large for a long still throws
         // NumberFormatException.
-        Long startTimeInMillis = Long.parseLong(startTimeinMillisString);
+        Long startTimeInMillis = Long.parseLong(startTimeInMillisString);
         Cursor cursor;
         
         if(mAlgolRA == null || mAlgolDecl == null) {

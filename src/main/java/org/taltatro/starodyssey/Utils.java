@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 public class Utils {
-    private static int CURRENT_THEME;
+    private static int sCurrentTheme;
     private static final int DAY_THEME = R.style.Theme_StarOdyssey_Light;
     private static final int NIGHT_THEME = R.style.Theme_StarOdyssey;
     private static final boolean DEFAULT_NIGHT_MODE = true;
@@ -26,10 +26,10 @@ public class Utils {
     }
     
     public static void setTheme(Activity activity) {
-        CURRENT_THEME = getTheme(activity);
+        sCurrentTheme = getTheme(activity);
         // Call before the activity's views are created, or the theme won't apply. isNightMode
         // reflects the theme last applied here.
-        activity.setTheme(CURRENT_THEME);
+        activity.setTheme(sCurrentTheme);
     }
 
     public static void switchTheme(Activity activity) {
@@ -54,7 +54,7 @@ public class Utils {
     }
 
     public static boolean isNightMode() {
-        return CURRENT_THEME == NIGHT_THEME ? true : false;
+        return sCurrentTheme == NIGHT_THEME;
     }
     
 }
