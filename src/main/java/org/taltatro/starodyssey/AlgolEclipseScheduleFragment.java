@@ -128,7 +128,6 @@ public class AlgolEclipseScheduleFragment extends SherlockListFragment implement
 	@Override
 	public void onListItemClick (ListView l, View v, int position, long id) {
 		// Row clicks have no action.
-		return;
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public class BrowseStars extends SherlockFragmentActivity {
 	 * Opens the preferences screen so a location can be entered by hand.
 	 */
 	public void enterManualLocation(View view) {
-		Intent intent = new Intent(BrowseStars.this, Preference.class);
+		Intent intent = new Intent(this, Preference.class);
 		startActivity(intent);
 	}
 }

@@ -80,7 +80,7 @@ public class Preference extends SherlockPreferenceActivity implements
 				{
 					valid = false;
 					showDialog(String.format(getString(R.string.invalid_lat_long),  
-							(String) newValue, preference.getTitle().toString()));
+							newValue, preference.getTitle().toString()));
 				}
 				
 				// Returning false discards the entered text and keeps the previously stored value.
@@ -111,7 +111,7 @@ public class Preference extends SherlockPreferenceActivity implements
 					if (results == null || results.isEmpty())
 					{
 						valid = false;
-						showDialog(String.format(getString(R.string.place_not_found), (String) newValue));
+						showDialog(String.format(getString(R.string.place_not_found), newValue));
 					}
 					else
 					{
@@ -131,7 +131,7 @@ public class Preference extends SherlockPreferenceActivity implements
 						
 						Toast.makeText(Preference.this, 
 								String.format(getString(R.string.place_lookup_succeeded),
-										(String) newValue), 
+										newValue), 
 								Toast.LENGTH_SHORT).show();
 
 					}
@@ -190,7 +190,6 @@ public class Preference extends SherlockPreferenceActivity implements
 		
 		if (key.equals(KEY_MANUAL))
 		{
-			findPreference(key);
 			boolean useManual = sharedPreferences.getBoolean(KEY_MANUAL, false);
 
 			if (!useManual) 

@@ -253,8 +253,6 @@ public class StarLocationCalculator implements LocationListener {
 					columnIndex = cursor.getColumnIndex("declination");
 					double decl = cursor.getDouble(columnIndex);
 					HorizontalCoordinates horiz = converter.convertToHorizontal(ra, decl);
-					columnIndex = cursor.getColumnIndex("name");
-					cursor.getString(columnIndex);
 					
 					// Order must match the placeholders: altitude, azimuth, rises, sets, then _id.
 					String[] args = {

@@ -205,7 +205,7 @@ public class StarOdysseyProvider extends ContentProvider {
     private Cursor getAlgolEclipses(String startTimeInMillisString) {
         // The "#" pattern guarantees digits, but a value too large for a long still throws
         // NumberFormatException.
-        Long startTimeInMillis = Long.parseLong(startTimeInMillisString);
+        long startTimeInMillis = Long.parseLong(startTimeInMillisString);
         Cursor cursor;
         
         if(mAlgolRA == null || mAlgolDecl == null) {

@@ -40,13 +40,12 @@ public class AlgolMinima {
             yyy = yy - 1.0;
             mmm = mm + 12.0;
         }
-        double dday = day + 0.0;
 
         //Julian day of the start date:
         double a = Math.floor(yyy/100.);
         double b = 2. - a + Math.floor(a/4.);
         // The .5 fraction places this Julian day at 0h UT.
-        double julian_day = (Math.floor(365.25*yyy) + Math.floor(30.6001*(1.0+mmm)) + dday + 1720994.5 + b);
+        double julian_day = (Math.floor(365.25*yyy) + Math.floor(30.6001*(1.0+mmm)) + day + 1720994.5 + b);
         //Calculate the number of periods since the ephemeris epoch
         double n = 1.0 + Math.floor((julian_day - epoch)/period);
 

@@ -161,7 +161,7 @@ public class CoordinateConverter {
         double d = Math.floor(30.6001*(month+1));
         // Subtracting 730550.5 instead of adding 1720994.5 gives days since JD 2451545.0
         // (J2000.0), so jt is Julian centuries since that epoch.
-        double jd = b + c + d - 730550.50 + (double)day + ((double)hour + (double)minute/60.0 + (double)second/3600.0)/24.0;
+        double jd = b + c + d - 730550.50 + day + (hour + minute/60.0 + second/3600.0)/24.0;
         double jt = jd/36525.;
 
         // Calculate Sidereal Time
