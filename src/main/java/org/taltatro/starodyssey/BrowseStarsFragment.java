@@ -264,14 +264,14 @@ ActionBar.TabListener {
 				if (mStarCalc.isReadyButStale()) {
 					setError(STALE_ERROR);
 				}
-				startLoaderIfNeeded();
+				restartLoader();
 			}
 		} else {
-			startLoaderIfNeeded();
+			restartLoader();
 		}
 	}
 
-	private void startLoaderIfNeeded() {
+	private void restartLoader() {
 		// restartLoader calls onCreateLoader again, so the current tab and sort are applied, and drops
 		// the result of a load still running for the previous ones.
 		mLoaderManager.restartLoader(0, null, this);

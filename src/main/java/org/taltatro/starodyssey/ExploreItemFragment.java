@@ -359,16 +359,16 @@ public class ExploreItemFragment extends SherlockListFragment implements
 					showError("stale");
 				}
 
-				startLoaderIfNeeded();
+				restartLoader();
 			}
 		} else {
 			// No need to check for location permissions. Just display the list
 			// view.
-			startLoaderIfNeeded();
+			restartLoader();
 		}
 	}
 
-	private void startLoaderIfNeeded() {
+	private void restartLoader() {
 		// restartLoader discards any previous loader with this id, running or not, and builds a new
 		// one from the current query fields.
 		mLoaderManager.restartLoader(LOADER_ADAPTER, null, this);

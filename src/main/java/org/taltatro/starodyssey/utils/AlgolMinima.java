@@ -131,16 +131,16 @@ public class AlgolMinima {
 //    double - angle to normalize to within the proper range
 //    Returns:
 //    double - An angle value
-    private static double proper_ang(double big) {
+    private static double proper_ang(double angle) {
         // Positive input lands in [0, 360). Zero and negative input get whole turns added, e.g.
         // -30 gives 330 and -720 gives 0.
         double tmp;
-        if (big > 0) {
-            tmp = big/360.;
+        if (angle > 0) {
+            tmp = angle/360.;
             tmp = (tmp-Math.floor(tmp))*360.;
         }
         else {
-            tmp = big + Math.ceil(Math.abs(big/360.))*360.;
+            tmp = angle + Math.ceil(Math.abs(angle/360.))*360.;
         }
 
         return tmp;

@@ -133,22 +133,22 @@ public class CoordinateConverter {
     /**
      * Routine to calculate siderel time
      *
-     * @param mst a Calendar object containing the desired time for which
+     * @param utcCalendar a Calendar object containing the desired time for which
      *            siderial time is required.  Assumes time is UTC.
      * @param longitude double value containing the desired longitude (degrees).
      *                  Eastern Longs are positive.
      * @return mean sidereal time local in degrees
      */
-    private double getSiderealTime(Calendar mst, Double longitude) {
+    private double getSiderealTime(Calendar utcCalendar, Double longitude) {
 
         //Extract values from the Calendar object.  Remember that
         //Calendar's zero month = January.
-        int year = mst.get(Calendar.YEAR);
-        int month = mst.get(Calendar.MONTH) + 1;
-        int day = mst.get(Calendar.DAY_OF_MONTH);
-        int hour = mst.get(Calendar.HOUR_OF_DAY);
-        int minute = mst.get(Calendar.MINUTE);
-        int second = mst.get(Calendar.SECOND);
+        int year = utcCalendar.get(Calendar.YEAR);
+        int month = utcCalendar.get(Calendar.MONTH) + 1;
+        int day = utcCalendar.get(Calendar.DAY_OF_MONTH);
+        int hour = utcCalendar.get(Calendar.HOUR_OF_DAY);
+        int minute = utcCalendar.get(Calendar.MINUTE);
+        int second = utcCalendar.get(Calendar.SECOND);
 
         //Calculate the time in Julian centuries
         if ((month == 1) || (month == 2)) {
